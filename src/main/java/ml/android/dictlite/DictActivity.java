@@ -78,8 +78,8 @@ public class DictActivity extends Activity implements OnInitListener {
 	private ArrayList<String> mStrings = new ArrayList<String>();
 	private ArrayList<String> dic_cache = new ArrayList<String>();
 	/**
-	 * Starts false and is set only in onInit, so speakWord attempts speech before TTS init reports
-	 * back.
+	 * Starts false and is set in onInit, or in onCreate when no engine is created, so speakWord
+	 * attempts speech before TTS init reports back.
 	 */
 	private boolean noTTS = false;
 
@@ -128,9 +128,10 @@ public class DictActivity extends Activity implements OnInitListener {
 		dic.tf_phon = Typeface.createFromAsset(getAssets(), "fonts/mlphoneme.ttf");
 		// Open ML dictionary db
 		ml_db = new JDB();
-		// A negative result leaves ml_db null and no TextToSpeech is created.
+		// A negative result leaves ml_db null and no TextToSpeech is created, so speech is off.
 		if(ml_db.openDB(getAssets(), "dic") < 0) { //failed open dic (JDB)
      		ml_db = null;
+     		noTTS = true;
 		}
 		else {
 			// Initialisation is asynchronous; this activity receives the result in onInit.
@@ -235,6 +236,7 @@ public class DictActivity extends Activity implements OnInitListener {
 	}
 
 	public void btnPrevClick(View v){
+		if(ml_db == null) return; //dictionary not open
 		// Steps back one window, clamped at record 0; e.g. 10 - 24 = -14 becomes 0, then
 		// setFieldText re-derives disp_from_rec from the record reached.
 		disp_from_rec -= disp_cnt;

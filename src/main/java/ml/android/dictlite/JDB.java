@@ -161,7 +161,10 @@ public class JDB {
 				}
 			}
 			cur_pg = -1;
-			loadNewPage(0);
+			if (loadNewPage(0) < 0) {
+				tryCloseFile();
+				return -1;
+			}
 		} catch (Exception e) {
 			tryCloseFile();
 			return -1;
@@ -177,6 +180,10 @@ public class JDB {
 		idxBuf = null;
 		fd_buf = null;
 		tryCloseFile();
+		try {
+			main_pg.is.close();
+		} catch (Exception e) {
+		}
 	}
 
 	/**
@@ -399,10 +406,13 @@ public class JDB {
 	}
 
 	/**
-	 * Assumes idxAry holds ascending integer keys and that key is not below idxAry[0]; otherwise
-	 * the recursion steps past the array bounds.
+	 * Assumes idxAry holds ascending integer keys; returns the first sample equal to key, else the
+	 * last one below it, or 0 when key is below them all.
 	 */
 	public final int binSearchInt(int key, int imin, int imax) {
+		if (imin > imax) {
+			return imax < 0 ? 0 : imax;
+		}
 		int imid = (imin + imax) / 2;
 		if (idxAry[imid] > key) {
 			return binSearchInt(key, imin, (imid - 1));
@@ -424,9 +434,11 @@ public class JDB {
 	public int seekInt(int val) {
 		int rec_no = binSearchInt(val, 0, idxAry.length - 1) * sample_cnt;
 		gotoRec(rec_no);
-		while (rec_no < rec_cnt) {
-			readFields(false);
-			if (val >= fields[key_fd_idx].i_val) {
+		while (!is_eof) {
+			if (readFields(false) < 0) {
+				return -9;
+			}
+			if (val <= fields[key_fd_idx].i_val) {
 				break;
 			}
 		}
@@ -653,8 +665,8 @@ public class JDB {
 			if (offs1 >= maxOffs || offs2 >= maxOffs) {
 				rtn_s += i + ",offs1:" + offs1 + "," + offs2;
 			} else if (compareBuf(idxBuf, offs1 + 1, (idxBuf[offs1] & 0xFF),
-					idxBuf, offs2 + 1, idxBuf[offs2]) >= 0) {
-				rtn_s = i + ",order:" + offs1 + "," + offs2;
+					idxBuf, offs2 + 1, (idxBuf[offs2] & 0xFF)) >= 0) {
+				rtn_s += i + ",order:" + offs1 + "," + offs2;
 			}
 		}
 		return rtn_s;

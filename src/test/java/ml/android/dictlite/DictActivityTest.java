@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -45,6 +47,18 @@ public class DictActivityTest {
 		ctl = Robolectric.buildActivity(DictActivity.class, launch).setup();
 		act = ctl.get();
 		return act;
+	}
+
+	/** Its assets lose the dictionary once the phoneme font is loaded, so JDB.openDB fails. */
+	public static class NoDictActivity extends DictActivity {
+		@Override
+		public AssetManager getAssets() {
+			return dic != null && dic.tf_phon != null ? Resources.getSystem().getAssets() : super.getAssets();
+		}
+	}
+
+	private void startWithoutDictionary() {
+		act = Robolectric.buildActivity(NoDictActivity.class).setup().get();
 	}
 
 	private EditText input() { return act.findViewById(R.id.edInput); }
@@ -143,6 +157,9 @@ public class DictActivityTest {
 		click(R.id.btnPrev);
 		assertEquals("able", rows().get(0));
 		assertEquals(24, rows().size());
+		startWithoutDictionary();
+		click(R.id.btnPrev);
+		assertTrue(rows().isEmpty());
 	}
 
 	@Test
@@ -175,6 +192,9 @@ public class DictActivityTest {
 		assertTrue(act.findViewById(R.id.btnSpeak).isEnabled());
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);
 		assertFalse(act.findViewById(R.id.btnSpeak).isEnabled());
+		startWithoutDictionary();
+		input().setText("hello");
+		click(R.id.btnSpeak);
 	}
 
 	@Test
