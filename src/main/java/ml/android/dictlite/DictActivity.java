@@ -196,7 +196,7 @@ public class DictActivity extends Activity implements OnInitListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case MENU_HELP:
-				msgDlg(item.getTitle(),(String)getText(R.string.help_text));
+				msgDlg(item.getTitle(),getText(R.string.help_text));
 				break;
 			case MENU_QUIT:
 				finish();
@@ -302,7 +302,7 @@ public class DictActivity extends Activity implements OnInitListener {
 					// Any exception while building the explanation is swallowed and the previous
 					// content stays shown.
 					try {
-						fdContent.setText((SpannableStringBuilder)dic.getExplainText(e_word,exp),
+						fdContent.setText(dic.getExplainText(e_word,exp),
 							BufferType.SPANNABLE);
 					}
 					catch(Exception e) {
