@@ -39,7 +39,7 @@ public class DictDB {
 	}
 	public final void addDictPart(String s,SpannableStringBuilder mWord) {
 		String w_type,phon,tmp_stmp;
-		int p1,p2,hdr_pos;
+		int p1,p2;
 		while(s.length() > 0) {
 			w_type = getWdType(s.charAt(0)); //w_type
 			// Each entry is a type char, then the phoneme up to field_sep, then text up to
@@ -66,7 +66,6 @@ public class DictDB {
 			mWord.setSpan(new CustomTypefaceSpan("monospace", tf_phon), 
 					p1+1, p1+1+phon.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			mWord.setSpan(new ForegroundColorSpan(Color.WHITE), p1, phon.length()+p1+2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			hdr_pos =  mWord.length();
 			tmp_stmp = tmp_stmp.substring(p2+1);
 			mWord.append(tmp_stmp+'\n');
 		} //while
@@ -101,7 +100,7 @@ public class DictDB {
 		}
 	}
 	public static final void  addCompPart(String tmp,SpannableStringBuilder mWord) {
-		String tmp_stmp,hdr;
+		String hdr;
 		int p1,hdr_pos;
 	//comp_sep
 		hdr_pos = mWord.length();
@@ -114,8 +113,7 @@ public class DictDB {
 			tmp = tmp.substring(p1+1);
 		}
 		hdr = "<"+hdr+">";
-		tmp_stmp = tmp;
-		mWord.append(hdr+'\n'+tmp_stmp);
+		mWord.append(hdr+'\n'+tmp);
 		mWord.setSpan(new ForegroundColorSpan(Color.CYAN), hdr_pos, hdr.length()+hdr_pos, 
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}

@@ -464,9 +464,7 @@ public class JDB {
 	}
 
 	public static final int byteAryToInt(byte[] b, int offs) {
-		int l = 0;
-
-		l = (b[offs++] & 0xFF);
+		int l = (b[offs++] & 0xFF);
 		l = (l << 8) | (b[offs++] & 0xFF);
 		l = (l << 8) | (b[offs++] & 0xFF);
 		l = (l << 8) | (b[offs++] & 0xFF);
